@@ -192,7 +192,7 @@ public class CameraHandler {
         return true;
     }
 
-    public static Uri getImage(@NonNull Context context, int requestCode, Intent intent) {
+    public static Uri getImage(@NonNull Context context, int resultCode, Intent intent) {
         boolean isGalleryResult = intent != null && intent.getData() != null;
 
         Uri result;
@@ -200,7 +200,7 @@ public class CameraHandler {
             cameraFilePath = null;
             result = Uri.parse(BitmapTransformer.getPathForGalleryImage(context, intent.getData()));
         } else {
-            result = stripFileProtocol(handleActivityResult(context, requestCode, intent));
+            result = stripFileProtocol(handleActivityResult(context, resultCode, intent));
         }
 
         return result;

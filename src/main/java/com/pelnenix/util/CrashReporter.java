@@ -116,7 +116,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }

@@ -1,0 +1,5 @@
+package com.pelnenix.bearing.client.util.permissions;
+
+public interface ManagedPermissionActivity {
+    PermissionManager getPermissionManager();
+}

@@ -125,8 +125,9 @@ public class CameraHandler {
     }
 
     public static Intent createFileChooserIntent(Context context) {
+            Intent takePictureIntent = createTakePictureIntent(context);
             return Intent.createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo))
-                .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{createTakePictureIntent(context)});
+                .putExtra(Intent.EXTRA_INITIAL_INTENTS, takePictureIntent != null ? new Intent[]{takePictureIntent} : new Intent[0]);
     }
 
     private static Intent createOpenableIntent() {

@@ -123,6 +123,15 @@ public class CameraHandlerTest {
     }
 
     @Test
+    public void withoutACameraAppTheChooserOffersOnlyTheGallery() {
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        CameraHandler.openCamera(activity, intents::add);
+
+        assertEquals(0, intents.get(0).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+    }
+
+    @Test
     public void deniedPermissionsShowAToastAndGiveNoIntent() {
         CameraHandler.openCamera(activity, intents::add);
         String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;

@@ -100,7 +100,7 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         database = new GameDatabaseHelper(getContext());
-        return false;
+        return true;
     }
 
     @Override

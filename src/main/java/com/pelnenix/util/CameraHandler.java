@@ -150,9 +150,9 @@ public class CameraHandler {
             return null;
         }
         Uri result = data == null ? null : data.getData();
-        boolean resultIsEmpty = result == null  && cameraFilePath != null;
+        boolean isCameraResult = result == null  && cameraFilePath != null;
 
-        if (resultIsEmpty) {
+        if (isCameraResult) {
             result = Uri.parse(cameraFilePath);
             File cameraFile = new File(cameraFilePath);
             if (cameraFile.exists()) {
